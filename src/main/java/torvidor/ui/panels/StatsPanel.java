@@ -107,11 +107,12 @@ public class StatsPanel extends JPanel {
         JPanel row = new JPanel(new GridLayout(1, 4, 12, 0));
         row.setOpaque(false);
         row.setMaximumSize(new Dimension(Integer.MAX_VALUE, 90));
+        row.setAlignmentX(Component.LEFT_ALIGNMENT);
 
-        row.add(card("266a", "Chansons",     String.valueOf(totalSongs)));
-        row.add(card("265c", "Artistes",    String.valueOf(artists.size())));
+        row.add(card("\u266a", "Chansons",     String.valueOf(totalSongs)));
+        row.add(card("\u265c", "Artistes",    String.valueOf(artists.size())));
         row.add(card("[T]", "Durée totale", formatDuration(totalDur)));
-        row.add(card("2665", "Favoris",     String.valueOf(favorites)));
+        row.add(card("\u2665", "Favoris",     String.valueOf(favorites)));
 
         return row;
     }
