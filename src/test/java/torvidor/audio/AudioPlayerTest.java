@@ -1,0 +1,117 @@
+package torvidor.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import torvidor.TestSupport;
+import torvidor.audio.AudioPlayer.RepeatMode;
+import torvidor.audio.AudioPlayer.State;
+import torvidor.model.Song;
+
+public class AudioPlayerTest extends TestSupport {
+
+    private final List<String> changes = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> errors = Collections.synchronizedList(new ArrayList<String>());
+
+    @Before
+    public void listen() {
+        player = new AudioPlayer();
+        player.addListener(new AudioPlayer.PlayerListener() {
+            public void onStateChanged(State s) { }
+            public void onSongChanged(Song s) { changes.add(s.getTitle()); }
+            public void onProgress(long pos, long len) { }
+            public void onPlaybackFinished() { }
+            public void onError(String m) { errors.add(m); }
+        });
+    }
+
+    private Song song(String title, File file) {
+        Song s = new Song();
+        s.setTitle(title);
+        s.setFilePath(file == null ? "" : file.getPath());
+        return s;
+    }
+
+    @Test
+    public void queuePlaysEachSongInTurnThenStopsAtItsEnd() throws Exception {
+        player.setQueue(Arrays.asList(song("a", wav("a.wav", 3)), song("b", wav("b.wav", 3))), 0);
+        assertEquals(State.PLAYING, player.getState());
+        await("end of queue", () -> player.getState() == State.STOPPED && player.getQueueIndex() == 2);
+        assertEquals(Arrays.asList("a", "b"), changes);
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    @Test
+    public void nextAndPreviousFollowTheRepeatMode() throws Exception {
+        File f = wav("long.wav", 5);
+        player.setQueue(Arrays.asList(song("a", f), song("b", f), song("c", f)), 0);
+        player.previous();
+        assertEquals(0, player.getQueueIndex());
+        player.setRepeatMode(RepeatMode.ONE);
+        player.next();
+        assertEquals(0, player.getQueueIndex());
+        player.setRepeatMode(RepeatMode.ALL);
+        player.next();
+        player.next();
+        player.next();
+        assertEquals(0, player.getQueueIndex());
+        player.previous();
+        player.setRepeatMode(RepeatMode.NONE);
+        player.next();
+        player.next();
+        player.next();
+        assertEquals(State.STOPPED, player.getState());
+        assertEquals(Arrays.asList("a", "a", "a", "b", "c", "a", "a", "b", "c"), changes);
+    }
+
+    @Test
+    public void pauseHoldsTheSongAndResumeFinishesIt() throws Exception {
+        player.setQueue(Collections.singletonList(song("a", wav("a.wav", 3))), 0);
+        player.pause();
+        assertEquals(State.PAUSED, player.getState());
+        Thread.sleep(4000);
+        assertEquals(State.PAUSED, player.getState());
+        player.resume();
+        assertEquals(State.PLAYING, player.getState());
+        await("song end", () -> player.getState() == State.STOPPED);
+        assertEquals(1, player.getQueueIndex());
+    }
+
+    @Test
+    public void shuffleKeepsTheCurrentSongFirstAndLeavesTheCallersList() throws Exception {
+        File f = wav("s.wav", 5);
+        List<Song> songs = new ArrayList<>();
+        for (String t : new String[] {"a", "b", "c", "d", "e", "f"}) songs.add(song(t, f));
+        player.setQueue(songs, 3);
+        player.toggleShuffle();
+        assertEquals(0, player.getQueueIndex());
+        assertEquals("d", player.getQueue().get(0).getTitle());
+        assertEquals(6, player.getQueue().size());
+        assertTrue(player.getQueue().containsAll(songs));
+        assertEquals("d", songs.get(3).getTitle());
+    }
+
+    @Test
+    public void unplayableSongsReportWhy() throws Exception {
+        File junk = tmp.newFile("noise.ogg");
+        Files.write(junk.toPath(), new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
+        player.play(song("none", null));
+        player.play(song("gone", new File(tmp.getRoot(), "gone.wav")));
+        player.play(song("junk", junk));
+        assertEquals(Arrays.asList(
+            "Aucun fichier audio associe a cette chanson.",
+            "Fichier introuvable : " + new File(tmp.getRoot(), "gone.wav").getPath(),
+            "Format non decode par les bibliotheques Java installees : noise.ogg"), errors);
+        assertEquals(State.STOPPED, player.getState());
+    }
+}
