@@ -3,9 +3,7 @@ package torvidor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JTable;
@@ -32,10 +30,10 @@ public class StartTest extends TestSupport {
         long start = System.currentTimeMillis();
         Thread main = new Thread(() -> Main.main(new String[0]));
         main.start();
-        await("splash", () -> showing(SplashScreen.class) != null);
-        await("main window", () -> showing(MainWindow.class) != null);
+        await("splash", () -> showing(SplashScreen.class, w -> true) != null);
+        await("main window", () -> showing(MainWindow.class, w -> true) != null);
         assertTrue("splash stays about 3 s", System.currentTimeMillis() - start >= 3000);
-        assertTrue(showing(SplashScreen.class) == null);
+        assertTrue(showing(SplashScreen.class, w -> true) == null);
         assertEquals(Theme.BG_PANEL, UIManager.getColor("OptionPane.background"));
 
         List<Song> songs = reopenStore().getAllSongs();
@@ -43,13 +41,7 @@ public class StartTest extends TestSupport {
         assertEquals("Night Drive", songs.get(0).getTitle());
         assertEquals("Some Band", songs.get(0).getArtist());
         assertTrue(reopenStore().getAllPlaylists().isEmpty());
-        JTable table = find(find(showing(MainWindow.class), CatalogPanel.class), JTable.class);
+        JTable table = find(find(showing(MainWindow.class, w -> true), CatalogPanel.class), JTable.class);
         assertEquals("Night Drive", edt(() -> table.getValueAt(0, 2)));
-    }
-
-    private static Window showing(Class<? extends Window> type) {
-        List<Window> found = new ArrayList<>();
-        for (Window w : Window.getWindows()) if (type.isInstance(w) && w.isShowing()) found.add(w);
-        return found.isEmpty() ? null : found.get(0);
     }
 }

@@ -186,18 +186,18 @@ public abstract class TestSupport {
 
     // ── Dialogs ───────────────────────────────────────────────────────────────
 
+    /** The first showing window of that type that passes the test, or null. */
+    public static <T extends Window> T showing(Class<T> type, Predicate<T> test) {
+        for (Window w : Window.getWindows()) {
+            if (type.isInstance(w) && w.isShowing() && test.test(type.cast(w))) return type.cast(w);
+        }
+        return null;
+    }
+
     public static JDialog dialog(String title) {
-        AtomicReference<JDialog> found = new AtomicReference<>();
-        await("dialog " + title, () -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
-                    found.set((JDialog) w);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found.get();
+        Predicate<JDialog> titled = d -> title.equals(d.getTitle());
+        await("dialog " + title, () -> showing(JDialog.class, titled) != null);
+        return showing(JDialog.class, titled);
     }
 
     /**
@@ -218,17 +218,10 @@ public abstract class TestSupport {
     }
 
     public static void chooseFile(File file) {
-        AtomicReference<JFileChooser> found = new AtomicReference<>();
-        await("file chooser", () -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && !all(w, JFileChooser.class).isEmpty()) {
-                    found.set(all(w, JFileChooser.class).get(0));
-                    return true;
-                }
-            }
-            return false;
-        });
-        edt(() -> { found.get().setSelectedFile(file); found.get().approveSelection(); });
+        Predicate<JDialog> chooser = d -> !all(d, JFileChooser.class).isEmpty();
+        await("file chooser", () -> showing(JDialog.class, chooser) != null);
+        JFileChooser fc = all(showing(JDialog.class, chooser), JFileChooser.class).get(0);
+        edt(() -> { fc.setSelectedFile(file); fc.approveSelection(); });
         edt(() -> { });
     }
 }

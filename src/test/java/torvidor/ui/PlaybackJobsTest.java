@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.concurrent.atomic.AtomicLongArray;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -98,22 +98,21 @@ public class PlaybackJobsTest extends TestSupport {
         assertEquals(0f, player.getVolume(), 0f);
         assertTrue(all(bar, JLabel.class).stream().anyMatch(l -> "Mut".equals(l.getText())));
 
-        long[] last = new long[2];
+        AtomicLongArray last = new AtomicLongArray(2);
         player.addListener(new AudioPlayer.PlayerListener() {
             public void onStateChanged(State s) { }
             public void onSongChanged(Song s) { }
-            public void onProgress(long pos, long len) { last[0] = pos; last[1] = len; }
+            public void onProgress(long pos, long len) { last.set(0, pos); last.set(1, len); }
             public void onPlaybackFinished() { }
             public void onError(String m) { }
         });
-        await("length known", () -> last[1] > 0);
-        edt(() -> { });
-        SwingUtilities.invokeAndWait(() -> {
+        await("length known", () -> last.get(1) > 0);
+        edt(() -> {
             progress.setValue(750);
             progress.dispatchEvent(new MouseEvent(progress, MouseEvent.MOUSE_RELEASED,
                 System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1));
         });
-        await("seeked to three quarters", () -> last[0] >= last[1] * 0.7);
+        await("seeked to three quarters", () -> last.get(0) >= last.get(1) * 0.7);
         await("elapsed time shown", () -> edt(() -> all(bar, JLabel.class).stream().anyMatch(l -> "0:03".equals(l.getText()))));
     }
 
