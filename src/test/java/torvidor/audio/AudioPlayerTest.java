@@ -22,16 +22,26 @@ public class AudioPlayerTest extends TestSupport {
 
     private final List<String> changes = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> errors = Collections.synchronizedList(new ArrayList<String>());
+    private final List<State> states = Collections.synchronizedList(new ArrayList<State>());
 
     @Before
     public void listen() {
         player = new AudioPlayer();
         player.addListener(new AudioPlayer.PlayerListener() {
-            public void onStateChanged(State s) { }
+            public void onStateChanged(State s) { states.add(s); }
             public void onSongChanged(Song s) { changes.add(s.getTitle()); }
             public void onProgress(long pos, long len) { }
             public void onPlaybackFinished() { }
             public void onError(String m) { errors.add(m); }
+        });
+    }
+
+    /** At the end of the queue the line's event thread reports STOPPED, then stops the player again. */
+    private void awaitQueueEnd() {
+        await("end of queue", () -> {
+            List<State> seen = new ArrayList<>(states);
+            return player.getQueueIndex() == player.getQueue().size() && seen.size() >= 2
+                && seen.subList(seen.size() - 2, seen.size()).equals(Arrays.asList(State.STOPPED, State.STOPPED));
         });
     }
 
@@ -46,7 +56,7 @@ public class AudioPlayerTest extends TestSupport {
     public void queuePlaysEachSongInTurnThenStopsAtItsEnd() throws Exception {
         player.setQueue(Arrays.asList(song("a", wav("a.wav", 3)), song("b", wav("b.wav", 3))), 0);
         assertEquals(State.PLAYING, player.getState());
-        await("end of queue", () -> player.getState() == State.STOPPED && player.getQueueIndex() == 2);
+        awaitQueueEnd();
         assertEquals(Arrays.asList("a", "b"), changes);
         assertTrue(errors.toString(), errors.isEmpty());
     }
@@ -83,8 +93,7 @@ public class AudioPlayerTest extends TestSupport {
         assertEquals(State.PAUSED, player.getState());
         player.resume();
         assertEquals(State.PLAYING, player.getState());
-        await("song end", () -> player.getState() == State.STOPPED);
-        assertEquals(1, player.getQueueIndex());
+        awaitQueueEnd();
     }
 
     @Test

@@ -61,8 +61,8 @@ public class PlaybackJobsTest extends TestSupport {
 
     @Test
     public void playerBarControlsThePlayer() throws Exception {
-        addSong("First", "Band One", "Test", 4, wav("first.wav", 4));
-        addSong("Second", "Band Two", "Test", 4, wav("second.wav", 4));
+        addSong("First", "Band One", "Test", 8, wav("first.wav", 8));
+        addSong("Second", "Band Two", "Test", 8, wav("second.wav", 8));
         openWindow();
         PlayerBarPanel bar = find(window, PlayerBarPanel.class);
         JTable table = find(find(window, CatalogPanel.class), JTable.class);
@@ -70,7 +70,7 @@ public class PlaybackJobsTest extends TestSupport {
         await("first playing", () -> playing("First"));
         await("title shown", () -> edt(() -> all(bar, JLabel.class).stream().anyMatch(l -> "First".equals(l.getText()))));
         assertTrue(all(bar, JLabel.class).stream().anyMatch(l -> "Band One — Band One album".equals(l.getText())));
-        assertTrue(all(bar, JLabel.class).stream().anyMatch(l -> "0:04".equals(l.getText())));
+        assertTrue(all(bar, JLabel.class).stream().anyMatch(l -> "0:08".equals(l.getText())));
 
         press(control(bar, "Lecture / pause"));
         assertEquals(State.PAUSED, player.getState());
@@ -113,12 +113,12 @@ public class PlaybackJobsTest extends TestSupport {
                 System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1));
         });
         await("seeked to three quarters", () -> last.get(0) >= last.get(1) * 0.7);
-        await("elapsed time shown", () -> edt(() -> all(bar, JLabel.class).stream().anyMatch(l -> "0:03".equals(l.getText()))));
+        await("elapsed time shown", () -> edt(() -> all(bar, JLabel.class).stream().anyMatch(l -> "0:06".equals(l.getText()))));
     }
 
     @Test
     public void favouritesPanelListsFavouritesAndPlaysThem() throws Exception {
-        Song liked = addSong("Liked", "Fan", "Test", 1, wav("liked.wav", 1));
+        Song liked = addSong("Liked", "Fan", "Test", 4, wav("liked.wav", 4));
         Song other = addSong("Other", "Fan", "Test", 1, wav("other.wav", 1));
         service.toggleFavorite(liked);
         service.toggleFavorite(other);

@@ -81,7 +81,7 @@ public class PlaylistStatsJobsTest extends TestSupport {
 
     @Test
     public void playlistDetailAddsRemovesAndPlaysSongs() throws Exception {
-        Song one = addSong("One", "X", "Test", 90, wav("one.wav", 3));
+        Song one = addSong("One", "X", "Test", 90, wav("one.wav", 6));
         Song two = addSong("Two", "X", "Test", 3600, wav("two.wav", 3));
         Playlist pl = service.savePlaylist(new Playlist(0, "Mix", ""));
         service.addSongToPlaylist(pl, one);
