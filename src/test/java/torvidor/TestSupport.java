@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -182,6 +183,15 @@ public abstract class TestSupport {
             table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, now, 0, x, y, clickCount, false, MouseEvent.BUTTON1));
         });
         edt(() -> { });
+    }
+
+    /** A right-button press on a row, as Linux gives it: the press itself is the popup trigger. */
+    public static void rightPressRow(JTable table, int row) {
+        edt(() -> {
+            Rectangle r = table.getCellRect(row, 2, true);
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                    InputEvent.BUTTON3_DOWN_MASK, r.x + r.width / 2, r.y + r.height / 2, 1, true, MouseEvent.BUTTON3));
+        });
     }
 
     // ── Dialogs ───────────────────────────────────────────────────────────────

@@ -163,7 +163,8 @@ public class CatalogJobsTest extends TestSupport {
 
     @Test
     public void editSongFromContextMenu() {
-        edt(() -> table.setRowSelectionInterval(1, 1));
+        edt(() -> table.setRowSelectionInterval(0, 0));
+        rightPressRow(table, 1);
         menu("Modifier");
         JDialog dlg = dialog("Modifier la chanson");
         edt(() -> all(dlg, JTextField.class).get(0).setText("Iron Man"));
@@ -175,9 +176,9 @@ public class CatalogJobsTest extends TestSupport {
 
     @Test
     public void deleteSongOnlyAfterYes() {
-        edt(() -> table.setRowSelectionInterval(0, 0));
+        rightPressRow(table, 0);
         menu("Supprimer");
-        answer("Confirmer la suppression", null, JOptionPane.NO_OPTION);
+        assertTrue(answer("Confirmer la suppression", null, JOptionPane.NO_OPTION).contains("Beat It"));
         assertEquals(2, reopenStore().getAllSongs().size());
         menu("Supprimer");
         answer("Confirmer la suppression", null, JOptionPane.YES_OPTION);

@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -122,7 +123,15 @@ public class CatalogPanel extends JPanel {
 
         // Table
         tableModel = new SongTableModel();
-        table = new JTable(tableModel);
+        table = new JTable(tableModel) {
+            // Swing asks for the menu's location before it shows it, on every platform. Where the
+            // press is the popup trigger (Linux), that press never reaches mousePressed below.
+            public Point getPopupLocation(MouseEvent e) {
+                int r = e != null ? rowAtPoint(e.getPoint()) : -1;
+                if (r >= 0) setRowSelectionInterval(r, r);
+                return super.getPopupLocation(e);
+            }
+        };
         table.setBackground(Theme.BG_PANEL);
         table.setForeground(Theme.TEXT_PRIMARY);
         table.setFont(Theme.FONT_BODY);
@@ -203,8 +212,9 @@ public class CatalogPanel extends JPanel {
 
     public void mousePressed(MouseEvent e) {
         int r = table.rowAtPoint(e.getPoint());
-        // Pressing a button selects the row under the pointer. Right-click menu actions and
-        // double-click play then act on that row, not on an older selection.
+        // Pressing a button selects the row under the pointer (for the menu, getPopupLocation
+        // does it too). Right-click menu actions and double-click play then act on that row, not
+        // on an older selection.
         if (r >= 0) table.setRowSelectionInterval(r, r);
     }
 });
