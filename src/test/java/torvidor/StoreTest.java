@@ -22,7 +22,7 @@ public class StoreTest extends TestSupport {
     @Test
     public void songsPlaylistsFavouritesRatingsAndPlaysSurviveRestart() {
         Song a = addSong("Pipe | and\nnewline", "Artist", "Rock", 200, new File("/music/a.mp3"));
-        Song b = addSong("Second", "Other", "Jazz", 100, null);
+        Song b = addSong("Back\\", "Other", "Jazz", 100, new File("C:\\Music\\new\\b.mp3"));
         service.toggleFavorite(a);
         service.setRating(a, 4);
         service.recordPlay(a);
@@ -39,7 +39,11 @@ public class StoreTest extends TestSupport {
         assertEquals(4, a2.getRating());
         assertEquals(2, a2.getPlayCount());
         assertEquals(200, a2.getDurationSeconds());
-        assertFalse(after.getSongById(b.getId()).isFavorite());
+        Song b2 = after.getSongById(b.getId());
+        assertEquals("Back\\", b2.getTitle());
+        assertEquals("Other", b2.getArtist());
+        assertEquals("C:\\Music\\new\\b.mp3", b2.getFilePath());
+        assertFalse(b2.isFavorite());
         Playlist pl2 = after.getAllPlaylists().get(0);
         assertEquals("Trip | 1", pl2.getName());
         assertEquals("Line one\nline two", pl2.getDescription());

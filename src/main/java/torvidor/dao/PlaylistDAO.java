@@ -134,7 +134,7 @@ public class PlaylistDAO {
     private Playlist parseLine(String line) {
         try {
             // Split only on separators not escaped with a backslash
-            String[] p = line.split("(?<!\\\\)\\|", -1);
+            String[] p = split(line);
             // At least id, name and description are required. The song list is optional.
             if (p.length < 3) return null;
             Playlist pl = new Playlist();
@@ -160,13 +160,35 @@ public class PlaylistDAO {
 
     private String escape(String s) {
         if (s == null) return "";
-        return s.replace("|", "\\|").replace("\n", "\\n");
+        return s.replace("\\", "\\\\").replace("|", "\\|").replace("\n", "\\n");
     }
 
     private String unescape(String s) {
         if (s == null) return "";
         // Trimming means leading or trailing spaces in names and descriptions do not survive a
         // save and reload.
-        return s.replace("\\|", "|").replace("\\n", "\n").trim();
+        // One pass, so that an escaped backslash before an n stays a backslash and an n. A
+        // backslash before any other character is kept as it is.
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\' && i + 1 < s.length() && "\\|n".indexOf(s.charAt(i + 1)) >= 0) {
+                c = s.charAt(++i) == 'n' ? '\n' : s.charAt(i);
+            }
+            out.append(c);
+        }
+        return out.toString().trim();
+    }
+
+    /** The fields between the | separators; a backslash escapes the character after it. */
+    private String[] split(String line) {
+        List<String> fields = new ArrayList<>();
+        int start = 0;
+        for (int i = 0; i < line.length(); i++) {
+            if (line.charAt(i) == '\\') i++;
+            else if (line.charAt(i) == '|') { fields.add(line.substring(start, i)); start = i + 1; }
+        }
+        fields.add(line.substring(start));
+        return fields.toArray(new String[0]);
     }
 }

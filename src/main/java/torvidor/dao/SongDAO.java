@@ -164,7 +164,7 @@ public class SongDAO {
     private Song parseLine(String line) {
         try {
             // Split only on separators not escaped with a backslash
-            String[] p = line.split("(?<!\\\\)\\|", -1);
+            String[] p = split(line);
             // A line with fewer than 11 fields is skipped entirely.
             if (p.length < 11) return null;
             Song s = new Song();
@@ -190,13 +190,36 @@ public class SongDAO {
 
     private String escape(Object o) {
         if (o == null) return "";
-        // | is written as \| and a newline as the two characters \n. unescape reverses both.
-        return o.toString().replace("|", "\\|").replace("\n", "\\n");
+        // A backslash is written as \\, | as \| and a newline as the two characters \n. unescape
+        // reverses all three.
+        return o.toString().replace("\\", "\\\\").replace("|", "\\|").replace("\n", "\\n");
     }
 
     private String unescape(String s) {
         if (s == null) return "";
-        return s.replace("\\|", "|").replace("\\n", "\n").trim();
+        // One pass, so that an escaped backslash before an n stays a backslash and an n. A
+        // backslash before any other character is kept as it is.
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\' && i + 1 < s.length() && "\\|n".indexOf(s.charAt(i + 1)) >= 0) {
+                c = s.charAt(++i) == 'n' ? '\n' : s.charAt(i);
+            }
+            out.append(c);
+        }
+        return out.toString().trim();
+    }
+
+    /** The fields between the | separators; a backslash escapes the character after it. */
+    private String[] split(String line) {
+        List<String> fields = new ArrayList<>();
+        int start = 0;
+        for (int i = 0; i < line.length(); i++) {
+            if (line.charAt(i) == '\\') i++;
+            else if (line.charAt(i) == '|') { fields.add(line.substring(start, i)); start = i + 1; }
+        }
+        fields.add(line.substring(start));
+        return fields.toArray(new String[0]);
     }
 
     private int parseInt(String s, int def) {
