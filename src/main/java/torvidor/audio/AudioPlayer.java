@@ -104,8 +104,8 @@ public class AudioPlayer {
             return;
         }
 
-        try {
-            AudioInputStream ais = AudioSystem.getAudioInputStream(file);
+        // The clip holds the decoded data once open, so the file is closed when this block ends.
+        try (AudioInputStream ais = AudioSystem.getAudioInputStream(file)) {
             AudioFormat base     = ais.getFormat();
             // Any input is decoded to 16-bit signed little-endian PCM at the source rate and
             // channel count. A frame is channels × 2 bytes, for example 4 bytes for stereo.
@@ -122,13 +122,15 @@ public class AudioPlayer {
             clip.addLineListener(new LineListener() {
                 @Override
                 public void update(LineEvent event) {
+                    // A local copy, because stop() on another thread can set the field to null.
+                    Clip c = clip;
                     // STOP also fires on pause and on stop. It counts as the song ending only
                     // while the state is PLAYING and the position is within 50000 µs (50 ms) of
                     // the end.
                     if (event.getType() == LineEvent.Type.STOP
                             && state == State.PLAYING
-                            && clip != null
-                            && clip.getMicrosecondPosition() >= clip.getMicrosecondLength() - 50000) {
+                            && c != null
+                            && c.getMicrosecondPosition() >= c.getMicrosecondLength() - 50000) {
                         state = State.STOPPED;
                         notifyStateChanged();
                         onSongEnded();
@@ -177,13 +179,14 @@ public class AudioPlayer {
 
     public void next() {
         if (queue.isEmpty()) return;
-        if (repeatMode == RepeatMode.ONE) {
+        // Repeat one replays the current entry when there is one; past the end it goes on as below.
+        if (repeatMode == RepeatMode.ONE && queueIndex >= 0 && queueIndex < queue.size()) {
             play(queue.get(queueIndex));
             return;
         }
         // At the end of the queue with repeat NONE, playback stops and queueIndex is left equal to
-        // the queue size.
-        queueIndex++;
+        // the queue size, also when next is pressed again there.
+        queueIndex = Math.min(queueIndex + 1, queue.size());
         if (queueIndex >= queue.size()) {
             if (repeatMode == RepeatMode.ALL) {
                 queueIndex = 0;
@@ -275,8 +278,9 @@ public class AudioPlayer {
         public void run() {
             // The loop also ends on its own once the player state is STOPPED.
             while (running && state != AudioPlayer.State.STOPPED) {
-                if (clip != null) {
-                    notifyProgress(clip.getMicrosecondPosition(), clip.getMicrosecondLength());
+                Clip c = clip;
+                if (c != null) {
+                    notifyProgress(c.getMicrosecondPosition(), c.getMicrosecondLength());
                 }
                 try { Thread.sleep(500); } catch (InterruptedException e) { break; }
             }

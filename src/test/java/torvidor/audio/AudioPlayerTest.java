@@ -1,10 +1,15 @@
 package torvidor.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,10 +57,22 @@ public class AudioPlayerTest extends TestSupport {
         return s;
     }
 
+    /** Whether this process holds the file open (Linux: /proc/self/fd). */
+    private static boolean isOpen(File f) throws IOException {
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try { if (Files.readSymbolicLink(fd).equals(f.toPath())) return true; } catch (IOException closed) { }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void queuePlaysEachSongInTurnThenStopsAtItsEnd() throws Exception {
-        player.setQueue(Arrays.asList(song("a", wav("a.wav", 3)), song("b", wav("b.wav", 3))), 0);
+        File a = wav("a.wav", 3);
+        player.setQueue(Arrays.asList(song("a", a), song("b", wav("b.wav", 3))), 0);
         assertEquals(State.PLAYING, player.getState());
+        assertFalse("a.wav still open while it plays", isOpen(a));
         awaitQueueEnd();
         assertEquals(Arrays.asList("a", "b"), changes);
         assertTrue(errors.toString(), errors.isEmpty());
@@ -81,7 +98,9 @@ public class AudioPlayerTest extends TestSupport {
         player.next();
         player.next();
         assertEquals(State.STOPPED, player.getState());
-        assertEquals(Arrays.asList("a", "a", "a", "b", "c", "a", "a", "b", "c"), changes);
+        player.next();
+        player.previous();
+        assertEquals(Arrays.asList("a", "a", "a", "b", "c", "a", "a", "b", "c", "c"), changes);
     }
 
     @Test
