@@ -56,7 +56,7 @@ public class PlayerBarPanel extends JPanel implements AudioPlayer.PlayerListener
     }
 
     private void buildUI() {
-        setBackground(new Color(248, 250, 252));
+        setBackground(Theme.BG_CARD);
         setBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, Theme.BORDER_COLOR));
         setLayout(new BorderLayout(0, 0));
         // Only the height of 88 px is requested; the width is left to the enclosing layout.

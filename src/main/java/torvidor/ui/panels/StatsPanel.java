@@ -249,7 +249,7 @@ public class StatsPanel extends JPanel {
                     int barW = (int)((double) s.getPlayCount() / max * BAR_MAX);
                     // Rank 1 uses the accent colour, ranks 2 and 3 use blue, and the rest use a
                     // neutral grey.
-                    Color c = i == 0 ? Theme.ACCENT : i < 3 ? Theme.ACCENT_BLUE : new Color(203,213,225);
+                    Color c = i == 0 ? Theme.ACCENT : i < 3 ? Theme.ACCENT_BLUE : Theme.BORDER_COLOR;
 
                     // Rank, title and artist
                     g2.setColor(Theme.TEXT_SECONDARY);
