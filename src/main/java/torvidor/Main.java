@@ -41,7 +41,6 @@ public class Main {
 				}
 	    	}
     	}
-    	rn = null;
 
         try {
             // The look and feel is set before any window is built, so the splash and main window

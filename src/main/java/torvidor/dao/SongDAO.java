@@ -35,8 +35,7 @@ public class SongDAO {
     }
 
     private void initNextId() {
-        List<Song> songs = findAll();
-        for (Song s : songs) {
+        for (Song s : findAll()) {
             if (s.getId() >= nextId) nextId = s.getId() + 1;
         }
     }

@@ -7,8 +7,6 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Point;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -349,8 +347,7 @@ public class CatalogPanel extends JPanel {
     }
 
     private void addSong() {
-        Song song = new Song();
-        SongDialog dlg = new SongDialog(parentFrame, song);
+        SongDialog dlg = new SongDialog(parentFrame, new Song());
         dlg.setVisible(true);
         if (dlg.isConfirmed()) {
             service.saveSong(dlg.getSong());

@@ -9,7 +9,6 @@ import java.awt.Frame;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
@@ -280,12 +279,11 @@ public class PlaylistsPanel extends JPanel {
         Playlist pl = playlistList.getSelectedValue();
         if (pl == null) return;
         // Afficher sélecteur de chanson
-        List<Song> all = service.getAllSongs();
         // The choices are shown through each Song's toString. Cancel returns null.
-        Song[] arr = all.toArray(new Song[0]);
+        Song[] choices = service.getAllSongs().toArray(new Song[0]);
         Song chosen = (Song) JOptionPane.showInputDialog(parentFrame,
             "Choisir une chanson a ajouter :", "Ajouter une chanson",
-            JOptionPane.PLAIN_MESSAGE, null, arr, null);
+            JOptionPane.PLAIN_MESSAGE, null, choices, null);
         if (chosen != null) {
             service.addSongToPlaylist(pl, chosen);
             // The table and header are reread from the service. The left list is not reloaded, so

@@ -149,7 +149,6 @@ public class StatsPanel extends JPanel {
         // Percentages are taken against all songs, not against the sum of the map values. Bars
         // only add up to the full width when every song is counted under exactly one genre.
         int total = service.getAllSongs().size();
-        final Map<String, Integer> data = byGenre;
 
         JPanel chart = new JPanel() {
             @Override protected void paintComponent(Graphics g) {
@@ -172,7 +171,7 @@ public class StatsPanel extends JPanel {
                 int ci = 0;
                 // Bars are drawn in the map's own iteration order. Colours repeat after seven
                 // genres.
-                for (Map.Entry<String, Integer> e : data.entrySet()) {
+                for (Map.Entry<String, Integer> e : byGenre.entrySet()) {
                     String genre = e.getKey();
                     int count = e.getValue();
                     // The percentage is truncated, not rounded. With 1 song out of 3 it shows 33%,
@@ -207,15 +206,14 @@ public class StatsPanel extends JPanel {
             @Override public Dimension getPreferredSize() {
                 // Each row is 30 px, the 22 px bar plus the 8 px gap, with 16 px added for the top
                 // and bottom margins. Example: 5 genres give 5 × 30 + 16 = 166 px.
-                int h = data.size() * 30 + 16;
-                return new Dimension(500, h);
+                return new Dimension(500, byGenre.size() * 30 + 16);
             }
         };
         chart.setOpaque(false);
         chart.setAlignmentX(Component.LEFT_ALIGNMENT);
         // The maximum height equals the preferred height, so BoxLayout does not stretch the chart
         // vertically.
-        chart.setMaximumSize(new Dimension(Integer.MAX_VALUE, data.size() * 30 + 16));
+        chart.setMaximumSize(new Dimension(Integer.MAX_VALUE, byGenre.size() * 30 + 16));
         return chart;
     }
 
@@ -224,7 +222,6 @@ public class StatsPanel extends JPanel {
         List<Song> top = service.getMostPlayed(10);
         if (top.isEmpty()) return emptyPanel("Aucune chanson écoutée pour l'instant");
 
-        final List<Song> data = top;
         // The first entry is used as the scale maximum. Bar widths are only correct if
         // getMostPlayed returns songs in descending play count.
         final int maxPlays = top.isEmpty() ? 1 : top.get(0).getPlayCount();
@@ -244,8 +241,8 @@ public class StatsPanel extends JPanel {
                 final int BAR_MAX = getWidth() - LABEL_W - 60;
 
                 int y = 8;
-                for (int i = 0; i < data.size(); i++) {
-                    Song s = data.get(i);
+                for (int i = 0; i < top.size(); i++) {
+                    Song s = top.get(i);
                     int barW = (int)((double) s.getPlayCount() / max * BAR_MAX);
                     // Rank 1 uses the accent colour, ranks 2 and 3 use blue, and the rest use a
                     // neutral grey.
@@ -274,12 +271,12 @@ public class StatsPanel extends JPanel {
             @Override public Dimension getPreferredSize() {
                 // Each row is 28 px, the 22 px bar plus the 6 px gap, plus 16 px of margin. This
                 // must stay in step with BAR_H and GAP.
-                return new Dimension(500, data.size() * 28 + 16);
+                return new Dimension(500, top.size() * 28 + 16);
             }
         };
         chart.setOpaque(false);
         chart.setAlignmentX(Component.LEFT_ALIGNMENT);
-        chart.setMaximumSize(new Dimension(Integer.MAX_VALUE, data.size() * 28 + 16));
+        chart.setMaximumSize(new Dimension(Integer.MAX_VALUE, top.size() * 28 + 16));
         return chart;
     }
 
